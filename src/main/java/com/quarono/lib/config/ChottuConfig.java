@@ -6,7 +6,8 @@ package com.quarono.lib.config;
 public class ChottuConfig {
 
     // Base URL for the API
-    public static final String BASE_URL = "https://api.shortlinks.example";
+    // The system property quarono.base_url points it elsewhere; it is read once per JVM.
+    public static final String BASE_URL = System.getProperty("quarono.base_url", "https://api.shortlinks.example");
 
     // API Endpoints
     public static final String ANALYTICS_ENDPOINT = "/app/api/v1/device_ping";

@@ -31,7 +31,7 @@ import okhttp3.Response;
 public abstract class ChottuApiClient { // Abstract class with static methods
 
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    private static final String BASE_URL = "https://api.chottu.link/app/api/v1/";
+    private static final String BASE_URL = com.quarono.lib.config.ChottuConfig.BASE_URL + "/app/api/v1/";
     /**
      * One shared client for all calls. The interceptor reads userAgent per request, not at build
      * time, so it works although userAgent is initialised after this field, and later assignments
@@ -419,10 +419,8 @@ public abstract class ChottuApiClient { // Abstract class with static methods
         String jsonData = gson.toJson(finalPayload);
         RequestBody body = RequestBody.create(jsonData, JSON);
 
-        // Same as BASE_URL + "retrieveDeviceId" but written out, so a change to BASE_URL must be
-        // repeated here.
         Request request = new Request.Builder()
-                .url("https://api.chottu.link/app/api/v1/retrieveDeviceId")
+                .url(BASE_URL + "retrieveDeviceId")
                 .post(body)
                 .build();
 

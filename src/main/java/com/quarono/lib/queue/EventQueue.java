@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.quarono.lib.network.ChottuApiClient;
+import com.quarono.lib.network.ChottuApiClient$HTTPException;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -168,7 +169,7 @@ public class EventQueue {
                 // and entries added during the send sit behind it.
                 queue.remove(events.size());
             }
-        } catch (ChottuApiClient.HTTPException e) {
+        } catch (ChottuApiClient$HTTPException e) {
             // Drop non-retryable responses: 4xx except 429.
             if (e.is4xx() && e.responseCode != 429) {
                 synchronized (this) {
