@@ -44,6 +44,10 @@ public class EventQueue {
     private final ScheduledExecutorService flushScheduler;
     private final Gson gson;
     private volatile boolean started = false;
+    /** Held through a whole flush, so a second flush waits and does not send the same batch. */
+    private final Object flushLock = new Object();
+    /** Entries of the batch being sent that are still at the queue front. */
+    private int inFlight;
 
     public EventQueue(Context context) {
         // The queue outlives any single caller, so it keeps the application context rather than
@@ -127,8 +131,10 @@ public class EventQueue {
             }
 
             if (queue.size() >= MAX_QUEUE_SIZE) {
-                // Evicts the single oldest entry to stay within MAX_QUEUE_SIZE.
+                // Evicts the single oldest entry to stay within MAX_QUEUE_SIZE; when it is part of
+                // the batch being sent, that batch's later removal takes one entry less.
                 queue.remove(1);
+                if (inFlight > 0) inFlight--;
             }
 
             queue.add(json);
@@ -148,40 +154,43 @@ public class EventQueue {
      * No-op if the queue is empty.
      */
     public void flush() {
-        List<Map<String, Object>> events;
-        // The lock is held only while reading. The upload runs unlocked, so enqueue is not blocked
-        // during network I/O.
-        synchronized (this) {
-            if (queue.size() == 0) return;
-            try {
-                events = readBatch();
-            } catch (IOException e) {
-                Log.e(TAG, "Failed to read batch from queue", e);
-                return;
-            }
-            if (events.isEmpty()) return;
-        }
-
-        try {
-            ChottuApiClient.sendBatchEvents(context, events);
+        synchronized (flushLock) {
+            List<Map<String, Object>> events;
+            // The queue's lock is held only while reading. The upload runs unlocked, so enqueue is
+            // not blocked during network I/O.
             synchronized (this) {
-                // The batch is removed only after a successful send. It is taken from the front,
-                // and entries added during the send sit behind it.
-                queue.remove(events.size());
-            }
-        } catch (ChottuApiClient$HTTPException e) {
-            // Drop non-retryable responses: 4xx except 429.
-            if (e.is4xx() && e.responseCode != 429) {
-                synchronized (this) {
-                    // A failure to remove is ignored; the batch then stays queued and is sent
-                    // again.
-                    try { queue.remove(events.size()); } catch (IOException ignored) {}
+                if (queue.size() == 0) return;
+                try {
+                    events = readBatch();
+                } catch (IOException e) {
+                    Log.e(TAG, "Failed to read batch from queue", e);
+                    return;
                 }
-                Log.e(TAG, "Events rejected by server (4xx), dropped", e);
+                if (events.isEmpty()) return;
+                inFlight = events.size();
             }
-            // otherwise (5xx or 429): leave queue intact so events are retried next cycle
-        } catch (IOException e) {
-            // network error — leave queue intact so events are retried next cycle
+
+            try {
+                ChottuApiClient.sendBatchEvents(context, events);
+                synchronized (this) {
+                    // The batch is removed only after a successful send. It is taken from the
+                    // front, and entries added during the send sit behind it.
+                    queue.remove(inFlight);
+                }
+            } catch (ChottuApiClient$HTTPException e) {
+                // Drop non-retryable responses: 4xx except 429.
+                if (e.is4xx() && e.responseCode != 429) {
+                    synchronized (this) {
+                        // A failure to remove is ignored; the batch then stays queued and is sent
+                        // again.
+                        try { queue.remove(inFlight); } catch (IOException ignored) {}
+                    }
+                    Log.e(TAG, "Events rejected by server (4xx), dropped", e);
+                }
+                // otherwise (5xx or 429): leave queue intact so events are retried next cycle
+            } catch (IOException e) {
+                // network error — leave queue intact so events are retried next cycle
+            }
         }
     }
 

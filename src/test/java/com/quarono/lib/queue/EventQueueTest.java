@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -84,6 +85,23 @@ public class EventQueueTest {
         before.enqueue(event("b", 10));
 
         assertEquals(List.of("a", "b"), flushed(new EventQueue(app)));
+    }
+
+    @Test public void flushWaitsForTheUploadInFlight() throws Exception {
+        TestSdk.init(server, app, null, "uuid-f");
+        EventQueue queue = new EventQueue(app);
+        queue.enqueue(event("a", 1));
+        queue.enqueue(event("b", 1));
+        server.enqueue(OK.clone().setHeadersDelay(1, TimeUnit.SECONDS));
+        Thread scheduled = new Thread(queue::flush);
+        scheduled.start();
+        server.takeRequest();
+        queue.enqueue(event("c", 1));
+        queue.enqueue(event("d", 1));
+
+        assertEquals(List.of("c", "d"), flushed(queue));
+        scheduled.join();
+        assertEquals(0, queue.size());
     }
 
     @Test public void serverAnswersDecideWhetherBatchIsKept() throws Exception {
