@@ -46,7 +46,10 @@ public class EventQueue {
     private volatile boolean started = false;
     /** Held through a whole flush, so a second flush waits and does not send the same batch. */
     private final Object flushLock = new Object();
-    /** Entries of the batch being sent that are still at the queue front. */
+    /**
+     * Entries of the last batch read that are still at the queue front. Each flush sets it as it
+     * reads, so a value left from an earlier flush is never used.
+     */
     private int inFlight;
 
     public EventQueue(Context context) {
