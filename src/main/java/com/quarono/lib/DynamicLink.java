@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.quarono.lib.network.ChottuApiClient;
-import com.quarono.lib.network.ChottuApiClient$CreateLinkResponse;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -219,7 +218,7 @@ public class DynamicLink {
                     }
 
                     // Use the createLink method
-                    ChottuApiClient$CreateLinkResponse response = ChottuApiClient.createLink(context, options);
+                    ChottuApiClient.CreateLinkResponse response = ChottuApiClient.createLink(context, options);
 
                     // A missing or empty short_url counts as a failure even when the call
                     // returned. The long URI is the original destination link, not a server value.

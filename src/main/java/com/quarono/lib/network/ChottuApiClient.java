@@ -147,7 +147,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
      * Throws IOException when the API key is missing, the server rejects the call, or a success
      * reply lacks short_url. device_id comes from the prefs here and is sent only when non-empty.
      */
-    public static ChottuApiClient$CreateLinkResponse createLink(Context context, Map<String, Object> linkParameters) throws IOException {
+    public static CreateLinkResponse createLink(Context context, Map<String, Object> linkParameters) throws IOException {
         String apiKey = context.getSharedPreferences("chottu_prefs", Context.MODE_PRIVATE).getString("api_key", null);
         String deviceId = context.getSharedPreferences("chottu_prefs", Context.MODE_PRIVATE).getString("device_id", null);
 
@@ -183,7 +183,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
                 if (!responseBodyStr.isEmpty()) {
                     // A success body that isn't valid JSON throws Gson's unchecked
                     // JsonParseException here, not IOException.
-                    ChottuApiClient$CreateLinkResponse successResponse = gson.fromJson(responseBodyStr, ChottuApiClient$CreateLinkResponse.class);
+                    CreateLinkResponse successResponse = gson.fromJson(responseBodyStr, CreateLinkResponse.class);
                     if (successResponse != null && successResponse.short_url != null && !successResponse.short_url.isEmpty()) {
                         return successResponse;
                     } else {
@@ -196,7 +196,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
                 // Prefer the server's message field; if the body isn't JSON or has no message,
                 // report the raw body instead.
                 try {
-                    ChottuApiClient$CreateLinkResponse errorResponse = gson.fromJson(responseBodyStr, ChottuApiClient$CreateLinkResponse.class);
+                    CreateLinkResponse errorResponse = gson.fromJson(responseBodyStr, CreateLinkResponse.class);
                     if (errorResponse != null && errorResponse.message != null) {
                         // This IOException is not a JsonParseException, so it passes through the
                         // catch below.
@@ -213,11 +213,11 @@ public abstract class ChottuApiClient { // Abstract class with static methods
      *
      * @param context  The application context.
      * @param shortUri The universal link URI to resolve. Can be null if attempting to retrieve a deferred deeplink.
-     * @return A {@link ChottuApiClient$ResolveLinkResponse} parsed from the server response,
+     * @return A {@link ResolveLinkResponse} parsed from the server response,
      *         or {@code null} if the API call fails or returns no body.
      * @throws IOException if the device ID or API key is not available.
      */
-    public static ChottuApiClient$ResolveLinkResponse resolveLink(Context context, Uri shortUri) throws IOException {
+    public static ResolveLinkResponse resolveLink(Context context, Uri shortUri) throws IOException {
         String deviceId = com.quarono.lib.internal.obf.SdkStorage.getDeviceId(context);
         String apiKey = context.getSharedPreferences("chottu_prefs", Context.MODE_PRIVATE).getString("api_key", null);
 
@@ -271,14 +271,14 @@ public abstract class ChottuApiClient { // Abstract class with static methods
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return gson.fromJson(responseBodyStr, ChottuApiClient$ResolveLinkResponse.class);
+        return gson.fromJson(responseBodyStr, ResolveLinkResponse.class);
 
     }
 
     /**
      * Sends the device ID and device signals to the server to match a deferred install attribution.
      */
-    public static ChottuApiClient$AttributionResponse fetchAttribution(Context context) throws IOException {
+    public static AttributionResponse fetchAttribution(Context context) throws IOException {
         String deviceId = com.quarono.lib.internal.obf.SdkStorage.getDeviceId(context);
         String apiKey = context.getSharedPreferences("chottu_prefs", Context.MODE_PRIVATE).getString("api_key", null);
 
@@ -314,7 +314,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
                 throw new IOException("Attribution API failed: " + response.code() + " - " + responseBodyStr);
             }
             // An empty successful body parses to null, so callers must handle a null result.
-            return gson.fromJson(responseBodyStr, ChottuApiClient$AttributionResponse.class);
+            return gson.fromJson(responseBodyStr, AttributionResponse.class);
         }
     }
 
@@ -348,9 +348,9 @@ public abstract class ChottuApiClient { // Abstract class with static methods
             if (!response.isSuccessful()) {
                 // Only this method throws HTTPException, letting callers tell 4xx from 5xx; the
                 // other methods throw plain IOException.
-                throw new ChottuApiClient$HTTPException(response.code(), responseBodyStr);
+                throw new HTTPException(response.code(), responseBodyStr);
             }
-            ChottuApiClient$BatchResponse batchResp = gson.fromJson(responseBodyStr, ChottuApiClient$BatchResponse.class);
+            BatchResponse batchResp = gson.fromJson(responseBodyStr, BatchResponse.class);
         }
     }
 
@@ -431,7 +431,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
             }
             if (response.isSuccessful()) {
                 if (!responseBodyStr.isEmpty()) {
-                    ChottuApiClient$RetrieveDeviceIdResponse responseDto = gson.fromJson(responseBodyStr, ChottuApiClient$RetrieveDeviceIdResponse.class);
+                    RetrieveDeviceIdResponse responseDto = gson.fromJson(responseBodyStr, RetrieveDeviceIdResponse.class);
                     if (responseDto != null && responseDto.uuid != null && !responseDto.uuid.isEmpty()) {
                         return responseDto.uuid;
                     } else {
@@ -450,4 +450,89 @@ public abstract class ChottuApiClient { // Abstract class with static methods
         }
     }
 
+    /**
+     * Field names must equal the server's JSON keys, since Gson maps by name; absent keys stay false
+     * or null.
+     */
+    public static class AttributionResponse {
+        public boolean match_found;
+        public String match_type;
+        public String install_id;
+        public String clicked_short_url;
+        public String short_url;
+        public String destination_url;
+        public String destination_with_utm;
+        public String utm_source;
+        public String utm_medium;
+        public String utm_campaign;
+        public String utm_term;
+        public String utm_content;
+        public String attribution_type;
+    }
+
+    /**
+     * Gson fills these by exact field name; missing keys leave processed at 0.
+     */
+    public static class BatchResponse {
+        public String status;
+        public int processed;
+        public List<Map<String, Object>> errors;
+    }
+
+    /**
+     * createLink returns this only when short_url is present and non-empty.
+     */
+    public static class CreateLinkResponse {
+        public String short_url;
+        public String link_name;
+        public String destination_url;
+        public String message; // For success or error message from server
+    }
+
+    /**
+     * Gson fills fields by exact name; renaming one silently leaves it null.
+     */
+    public static class GenericResponse {
+        public String status;
+        public String message;
+    }
+
+    /**
+     * Keeps the status code and raw body apart so callers can branch on them; the message repeats
+     * both.
+     */
+    public static class HTTPException extends IOException {
+        public final int responseCode;
+        public final String responseBody;
+
+        public HTTPException(int responseCode, String responseBody) {
+            super("HTTP " + responseCode + ": " + responseBody);
+            this.responseCode = responseCode;
+            this.responseBody = responseBody;
+        }
+
+        /**
+         * Both ranges are half-open, so 400–499 and 500–599; anything else matches neither.
+         */
+        public boolean is4xx() { return responseCode >= 400 && responseCode < 500; }
+        public boolean is5xx() { return responseCode >= 500 && responseCode < 600; }
+    }
+
+    /**
+     * Field names mirror the JSON keys Gson reads; missing keys stay null.
+     */
+    public static class ResolveLinkResponse {
+        public String short_url;
+        public String destination_url;
+        public String clicked_short_url;
+    }
+
+    /**
+     * Only uuid is read, and an empty uuid counts as no result.
+     */
+    public static class RetrieveDeviceIdResponse {
+        public String status;
+        public String uuid;
+
+    }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.quarono.lib.network.ChottuApiClient;
-import com.quarono.lib.network.ChottuApiClient$HTTPException;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -180,7 +179,7 @@ public class EventQueue {
                     // front, and entries added during the send sit behind it.
                     queue.remove(inFlight);
                 }
-            } catch (ChottuApiClient$HTTPException e) {
+            } catch (ChottuApiClient.HTTPException e) {
                 // Drop non-retryable responses: 4xx except 429.
                 if (e.is4xx() && e.responseCode != 429) {
                     synchronized (this) {

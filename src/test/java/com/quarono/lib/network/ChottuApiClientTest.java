@@ -46,7 +46,7 @@ public class ChottuApiClientTest {
     @Test public void resolveLinkAnswersKnownAndUnknownLinks() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"short_url\":\"https://go.example/sale\","
                 + "\"destination_url\":\"https://shop.example/p/1\",\"clicked_short_url\":\"https://go.example/sale\"}"));
-        ChottuApiClient$ResolveLinkResponse link = ChottuApiClient.resolveLink(app, Uri.parse("https://go.example/sale"));
+        ChottuApiClient.ResolveLinkResponse link = ChottuApiClient.resolveLink(app, Uri.parse("https://go.example/sale"));
 
         assertEquals("https://shop.example/p/1", link.destination_url);
         Map<String, Object> body = sent("resolve");
@@ -60,7 +60,7 @@ public class ChottuApiClientTest {
     @Test public void deferredDeeplinkIsAskedForWithoutShortUrl() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"destination_url\":\"https://shop.example/p/1\","
                 + "\"clicked_short_url\":\"https://go.example/sale\"}"));
-        ChottuApiClient$ResolveLinkResponse link = ChottuApiClient.resolveLink(app, null);
+        ChottuApiClient.ResolveLinkResponse link = ChottuApiClient.resolveLink(app, null);
 
         assertEquals("https://go.example/sale", link.clicked_short_url);
         Map<String, Object> body = sent("getAnyDeferredDeeplinks");
@@ -71,7 +71,7 @@ public class ChottuApiClientTest {
     @Test public void fetchAttributionReturnsMatch() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"match_found\":true,\"match_type\":\"referrer\","
                 + "\"destination_with_utm\":\"https://shop.example/p/1?utm_source=mail\",\"utm_source\":\"mail\"}"));
-        ChottuApiClient$AttributionResponse attribution = ChottuApiClient.fetchAttribution(app);
+        ChottuApiClient.AttributionResponse attribution = ChottuApiClient.fetchAttribution(app);
 
         assertTrue(attribution.match_found);
         assertEquals("https://shop.example/p/1?utm_source=mail", attribution.destination_with_utm);
