@@ -1,6 +1,6 @@
 package com.quarono.lib.queue;
 
-import com.quarono.lib.internal.obf.StreamChecker;
+import com.quarono.lib.internal.obf.ElementReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
@@ -32,7 +32,7 @@ abstract class PayloadQueue implements Closeable {
      * @param reader Called for each entry with an input stream bounded to the
      *               entry length and the byte count. Return {@code false} to stop iteration.
      */
-    public abstract void forEach(StreamChecker reader) throws IOException;
+    public abstract void forEach(ElementReader reader) throws IOException;
 
     // ── In-memory implementation ──────────────────────────────────────────────
 
@@ -65,14 +65,14 @@ abstract class PayloadQueue implements Closeable {
          * @param reader Called for each entry with an input stream and the byte count.
          *               Return {@code false} to stop iteration.
          */
-        public void forEach(StreamChecker reader) throws IOException {
+        public void forEach(ElementReader reader) throws IOException {
             // LinkedList.get(i) walks the list, so a full pass is quadratic. EventQueue stops
             // after at most 100 entries.
             for (int i = 0; i < queue.size(); i++) {
                 byte[] data = queue.get(i);
                 // The stream reads the stored array itself, and its length is the entry's byte
                 // count.
-                if (!reader.accepts(new ByteArrayInputStream(data), data.length)) break;
+                if (!reader.read(new ByteArrayInputStream(data), data.length)) break;
             }
         }
 
@@ -109,7 +109,7 @@ abstract class PayloadQueue implements Closeable {
             queueFile.add(data);
         }
 
-        public void forEach(StreamChecker reader) throws IOException {
+        public void forEach(ElementReader reader) throws IOException {
             queueFile.forEach(reader);
         }
 

@@ -1,6 +1,6 @@
 package com.quarono.lib.queue;
 
-import com.quarono.lib.internal.obf.StreamChecker;
+import com.quarono.lib.internal.obf.ElementReader;
 
 import java.io.Closeable;
 import java.io.File;
@@ -188,12 +188,12 @@ public final class QueueFile implements Closeable {
   }
 
   /** Hands each entry, front to back, to the reader until it returns false. */
-  public void forEach(StreamChecker reader) throws IOException {
+  public void forEach(ElementReader reader) throws IOException {
     try {
       QueueElement element = first;
       for (int i = 0; i < elementCount; i++) {
         if (i > 0) element = readElement(end(element));
-        if (!reader.accepts(new ElementInputStream(this, element), element.length)) return;
+        if (!reader.read(new ElementInputStream(this, element), element.length)) return;
       }
     } catch (UncheckedIOException e) {
       throw e.getCause();
