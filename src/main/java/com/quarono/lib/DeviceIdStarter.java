@@ -10,7 +10,7 @@ import com.quarono.lib.internal.obf.DeviceIdCallback;
 public final class DeviceIdStarter implements DeviceIdCallback {
     /**
      * startRetrievalWithoutId and startRetrieval(null) make the same call. Both hand a null
-     * advertising id to QuaroNo.
+     * ref id to QuaroNo.
      */
     public final Context context;
 
@@ -18,8 +18,8 @@ public final class DeviceIdStarter implements DeviceIdCallback {
         this.context = context;
     }
 
-    public final void startRetrieval(String advertisingId) {
-        QuaroNo.startDeviceIdRetrievalProcess(this.context, advertisingId);
+    public final void startRetrieval(String refId) {
+        QuaroNo.startDeviceIdRetrievalProcess(this.context, refId);
     }
 
     public final void startRetrievalWithoutId() {

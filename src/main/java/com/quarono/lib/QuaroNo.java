@@ -43,12 +43,12 @@ public final class QuaroNo {
     }
 
     /**
-     * Asks the server for a device id, sending advertisingId as ref_id. A null result leaves the
+     * Asks the server for a device id, sending refId as ref_id. A null result leaves the
      * SDK uninitialized.
      */
-    public static void startDeviceIdRetrievalProcess(Context context, String advertisingId) {
+    public static void startDeviceIdRetrievalProcess(Context context, String refId) {
         executorService.submit(() -> {
-            String uuid = ChottuApiClient.retrieveDeviceId(context, advertisingId);
+            String uuid = ChottuApiClient.retrieveDeviceId(context, refId);
             if (uuid != null) {
                 SdkStorage.saveDeviceId(context, uuid);
                 initialized = true;

@@ -22,12 +22,12 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
      */
     public final ReferrerFetcher owner;
     public final AtomicBoolean done;
-    public final DeviceIdStarter fallback;
+    public final DeviceIdStarter starter;
 
-    public InstallReferrerListener(ReferrerFetcher owner, AtomicBoolean done, DeviceIdStarter fallback) {
+    public InstallReferrerListener(ReferrerFetcher owner, AtomicBoolean done, DeviceIdStarter starter) {
         this.owner = owner;
         this.done = done;
-        this.fallback = fallback;
+        this.starter = starter;
     }
 
     @Override
@@ -40,7 +40,7 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
         // The timeout is removed before the referrer is read. The done flag still guards the final
         // call.
         this.owner.handler.removeCallbacks(this.owner.timeoutTask);
-        String advertisingId = "";
+        String refId = "";
         switch (responseCode) {
             case InstallReferrerClient.InstallReferrerResponse.OK:
                 try {
@@ -52,24 +52,24 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
                         // later duplicate keys overwrite earlier ones. A segment with no '=' makes
                         // substring throw (indexOf is -1), and the whole parse falls back to an
                         // empty id.
-                        for (String isv : referrerUrl.split("&")) {
-                            referrerUrlParams.put(URLDecoder.decode(isv.substring(0, isv.indexOf("=")), "UTF-8"), URLDecoder.decode(isv.substring(isv.indexOf("=") + 1), "UTF-8"));
+                        for (String pair : referrerUrl.split("&")) {
+                            referrerUrlParams.put(URLDecoder.decode(pair.substring(0, pair.indexOf("=")), "UTF-8"), URLDecoder.decode(pair.substring(pair.indexOf("=") + 1), "UTF-8"));
                         }
                         if (referrerUrlParams.containsKey("cid")) {
                             // An absent "cid" leaves the id as "" rather than null. The failure
                             // paths below pass null.
-                            advertisingId = referrerUrlParams.get("cid");
+                            refId = referrerUrlParams.get("cid");
                         }
                     } catch (Exception e) {
                         // Malformed referrer: continue with an empty id
-                        advertisingId = "";
+                        refId = "";
                     }
                     if (done.compareAndSet(false, true)) {
-                        this.fallback.startRetrieval(advertisingId);
+                        this.starter.startRetrieval(refId);
                     }
                 } catch (RemoteException e) {
                     if (done.compareAndSet(false, true)) {
-                        this.fallback.startRetrievalWithoutId();
+                        this.starter.startRetrievalWithoutId();
                     }
                 } finally {
                     // Runs whatever the result, so the connection is closed after every OK
@@ -80,21 +80,21 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
             case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                 if (done.compareAndSet(false, true)) {
                     new Exception("Install Referrer Service Unavailable");
-                    this.fallback.startRetrievalWithoutId();
+                    this.starter.startRetrievalWithoutId();
                 }
                 this.owner.cancelReferrerLookup();
                 break;
             case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                 if (done.compareAndSet(false, true)) {
                     // Passes null, the same as startRetrievalWithoutId.
-                    this.fallback.startRetrieval(null);
+                    this.starter.startRetrieval(null);
                 }
                 this.owner.cancelReferrerLookup();
                 break;
             default:
                 if (done.compareAndSet(false, true)) {
                     new Exception("Install Referrer setup failed, code: " + responseCode);
-                    this.fallback.startRetrievalWithoutId();
+                    this.starter.startRetrievalWithoutId();
                 }
                 this.owner.cancelReferrerLookup();
                 break;
@@ -106,7 +106,7 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
         if (done.compareAndSet(false, true)) {
             this.owner.handler.removeCallbacks(this.owner.timeoutTask);
             new Exception("Install Referrer Service Disconnected");
-            this.fallback.startRetrievalWithoutId();
+            this.starter.startRetrievalWithoutId();
         }
         // The client reference is dropped even when done was already set, so a later
         // cancelReferrerLookup does not end it again.
