@@ -79,7 +79,6 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
                 break;
             case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                 if (done.compareAndSet(false, true)) {
-                    new Exception("Install Referrer Service Unavailable");
                     this.starter.startRetrievalWithoutId();
                 }
                 this.owner.cancelReferrerLookup();
@@ -93,7 +92,6 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
                 break;
             default:
                 if (done.compareAndSet(false, true)) {
-                    new Exception("Install Referrer setup failed, code: " + responseCode);
                     this.starter.startRetrievalWithoutId();
                 }
                 this.owner.cancelReferrerLookup();
@@ -105,7 +103,6 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
     public final void onInstallReferrerServiceDisconnected() {
         if (done.compareAndSet(false, true)) {
             this.owner.handler.removeCallbacks(this.owner.timeoutTask);
-            new Exception("Install Referrer Service Disconnected");
             this.starter.startRetrievalWithoutId();
         }
         // The client reference is dropped even when done was already set, so a later
