@@ -9,6 +9,8 @@ import android.view.WindowManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.quarono.lib.config.ChottuConfig;
+import com.quarono.lib.internal.obf.SdkStorage;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -31,7 +33,7 @@ import okhttp3.Response;
 public abstract class ChottuApiClient { // Abstract class with static methods
 
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    private static final String BASE_URL = com.quarono.lib.config.ChottuConfig.BASE_URL + "/app/api/v1/";
+    private static final String BASE_URL = ChottuConfig.BASE_URL + "/app/api/v1/";
     /**
      * One shared client for all calls. The interceptor reads userAgent per request, not at build
      * time, so it works although userAgent is initialised after this field, and later assignments
@@ -40,7 +42,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
     public static final OkHttpClient client = new OkHttpClient.Builder()
                                                 .addInterceptor(new Interceptor() {
                                                     @Override
-                                                    public okhttp3.Response intercept(Chain chain) throws IOException {
+                                                    public Response intercept(Chain chain) throws IOException {
                                                         Request originalRequest = chain.request();
                                                         Request requestWithUserAgent = originalRequest.newBuilder()
                                                             .header("User-Agent", userAgent)
@@ -59,7 +61,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
      * Volatile so a value assigned on one thread is seen by the interceptor on network threads.
      * This placeholder is what goes out if nothing assigns a new value.
      */
-    public static volatile String userAgent = "unknown/unknown (Android " + sanitizeHeaderValue(android.os.Build.VERSION.RELEASE) + "; QuaroNo/" + sdkVersion + ")";
+    public static volatile String userAgent = "unknown/unknown (Android " + sanitizeHeaderValue(Build.VERSION.RELEASE) + "; QuaroNo/" + sdkVersion + ")";
 
     /**
      * Makes a string usable as an HTTP header value, which OkHttp rejects if it holds control or
@@ -90,7 +92,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
      * get no signal either way.
      */
     public static void sendDevicePing(Context context) {
-        String deviceId = com.quarono.lib.internal.obf.SdkStorage.getDeviceId(context);
+        String deviceId = SdkStorage.getDeviceId(context);
         String apiKey = context.getSharedPreferences("chottu_prefs", Context.MODE_PRIVATE).getString("api_key", null);
 
         if (deviceId == null) {
@@ -117,7 +119,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
         payload.put("platform", "android");
         payload.put("lib", "android-sdk");
         payload.put("lib_version", sdkVersion);
-        payload.put("sig", com.quarono.lib.internal.obf.SdkStorage.getAppSignatureHash(context));
+        payload.put("sig", SdkStorage.getAppSignatureHash(context));
 
         String jsonData = gson.toJson(payload);
         RequestBody body = RequestBody.create(jsonData, JSON);
@@ -159,7 +161,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
         // replace any same-named keys in linkParameters.
         Map<String, Object> payload = new HashMap<>(linkParameters); // Start with link-specific parameters
         payload.put("api_key", apiKey);
-        payload.put("sig", com.quarono.lib.internal.obf.SdkStorage.getAppSignatureHash(context));
+        payload.put("sig", SdkStorage.getAppSignatureHash(context));
         if (deviceId != null && !deviceId.isEmpty()) {
             payload.put("device_id", deviceId);
         }
@@ -218,7 +220,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
      * @throws IOException if the device ID or API key is not available.
      */
     public static ResolveLinkResponse resolveLink(Context context, Uri shortUri) throws IOException {
-        String deviceId = com.quarono.lib.internal.obf.SdkStorage.getDeviceId(context);
+        String deviceId = SdkStorage.getDeviceId(context);
         String apiKey = context.getSharedPreferences("chottu_prefs", Context.MODE_PRIVATE).getString("api_key", null);
 
         if (deviceId == null || apiKey == null) {
@@ -237,7 +239,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
         Map<String, String> payload = new HashMap<>();
         payload.put("api_key", apiKey);
         // The user agent is sent as a header, not in the body
-        payload.put("sig", com.quarono.lib.internal.obf.SdkStorage.getAppSignatureHash(context));
+        payload.put("sig", SdkStorage.getAppSignatureHash(context));
         // Named device_uuid in this payload, unlike device_id in the other calls.
         payload.put("device_uuid", deviceId);
 
@@ -279,7 +281,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
      * Sends the device ID and device signals to the server to match a deferred install attribution.
      */
     public static AttributionResponse fetchAttribution(Context context) throws IOException {
-        String deviceId = com.quarono.lib.internal.obf.SdkStorage.getDeviceId(context);
+        String deviceId = SdkStorage.getDeviceId(context);
         String apiKey = context.getSharedPreferences("chottu_prefs", Context.MODE_PRIVATE).getString("api_key", null);
 
         if (deviceId == null || apiKey == null) {
@@ -290,7 +292,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
         payload.put("device_id", deviceId);
         payload.put("api_key", apiKey);
         payload.put("platform", "android");
-        payload.put("device_model", android.os.Build.MODEL);
+        payload.put("device_model", Build.MODEL);
         payload.put("os_version", String.valueOf(Build.VERSION.SDK_INT));
         // A missing package record sends "unknown" instead of failing the call.
         try {
@@ -322,7 +324,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
      * Sends a list of event objects to the server in a single batch.
      */
     public static void sendBatchEvents(Context context, List<Map<String, Object>> batch) throws IOException {
-        String deviceId = com.quarono.lib.internal.obf.SdkStorage.getDeviceId(context);
+        String deviceId = SdkStorage.getDeviceId(context);
         String apiKey = context.getSharedPreferences("chottu_prefs", Context.MODE_PRIVATE).getString("api_key", null);
 
         if (deviceId == null || apiKey == null) {
@@ -370,10 +372,10 @@ public abstract class ChottuApiClient { // Abstract class with static methods
         dataPayload.put("os", "Android");
         dataPayload.put("os_version", String.valueOf(Build.VERSION.SDK_INT));
         dataPayload.put("device_manufacturer", Build.MANUFACTURER);
-        dataPayload.put("device_model", android.os.Build.MODEL);
-        dataPayload.put("device_brand", android.os.Build.BRAND);
+        dataPayload.put("device_model", Build.MODEL);
+        dataPayload.put("device_brand", Build.BRAND);
         dataPayload.put("platform", "android");
-        dataPayload.put("sig", com.quarono.lib.internal.obf.SdkStorage.getAppSignatureHash(context));
+        dataPayload.put("sig", SdkStorage.getAppSignatureHash(context));
 
         // Raw values are pixels; screen_w and screen_h divide by density to give dp, truncated, so
         // 1080 px at density 2.625 gives 411. On failure only screen_w and screen_h are sent, as

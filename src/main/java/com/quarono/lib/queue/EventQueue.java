@@ -113,7 +113,7 @@ public class EventQueue {
 
         // Flush any events left over from a previous run after a short delay.
         if (queue.size() > 0) {
-            flushScheduler.schedule(this::flush, 5, java.util.concurrent.TimeUnit.SECONDS);
+            flushScheduler.schedule(this::flush, 5, TimeUnit.SECONDS);
         }
     }
 
