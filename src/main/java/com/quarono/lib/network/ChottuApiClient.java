@@ -93,7 +93,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
      */
     public static void sendDevicePing(Context context) {
         String deviceId = SdkStorage.getDeviceId(context);
-        String apiKey = context.getSharedPreferences("chottu_prefs", Context.MODE_PRIVATE).getString("api_key", null);
+        String apiKey = context.getSharedPreferences(ChottuConfig.PREF_NAME, Context.MODE_PRIVATE).getString(ChottuConfig.KEY_API_KEY, null);
 
         if (deviceId == null) {
             return; // No device ID available, skip ping
@@ -150,8 +150,8 @@ public abstract class ChottuApiClient { // Abstract class with static methods
      * reply lacks short_url. device_id comes from the prefs here and is sent only when non-empty.
      */
     public static CreateLinkResponse createLink(Context context, Map<String, Object> linkParameters) throws IOException {
-        String apiKey = context.getSharedPreferences("chottu_prefs", Context.MODE_PRIVATE).getString("api_key", null);
-        String deviceId = context.getSharedPreferences("chottu_prefs", Context.MODE_PRIVATE).getString("device_id", null);
+        String apiKey = context.getSharedPreferences(ChottuConfig.PREF_NAME, Context.MODE_PRIVATE).getString(ChottuConfig.KEY_API_KEY, null);
+        String deviceId = context.getSharedPreferences(ChottuConfig.PREF_NAME, Context.MODE_PRIVATE).getString(ChottuConfig.KEY_DEVICE_ID, null);
 
         if (apiKey == null || apiKey.isEmpty()) {
             throw new IOException("API Key not available. Ensure QuaroNo is initialized and API key is set.");
@@ -221,7 +221,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
      */
     public static ResolveLinkResponse resolveLink(Context context, Uri shortUri) throws IOException {
         String deviceId = SdkStorage.getDeviceId(context);
-        String apiKey = context.getSharedPreferences("chottu_prefs", Context.MODE_PRIVATE).getString("api_key", null);
+        String apiKey = context.getSharedPreferences(ChottuConfig.PREF_NAME, Context.MODE_PRIVATE).getString(ChottuConfig.KEY_API_KEY, null);
 
         if (deviceId == null || apiKey == null) {
              throw new IOException("Device ID or API Key not available. Ensure QuaroNo is initialized.");
@@ -282,7 +282,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
      */
     public static AttributionResponse fetchAttribution(Context context) throws IOException {
         String deviceId = SdkStorage.getDeviceId(context);
-        String apiKey = context.getSharedPreferences("chottu_prefs", Context.MODE_PRIVATE).getString("api_key", null);
+        String apiKey = context.getSharedPreferences(ChottuConfig.PREF_NAME, Context.MODE_PRIVATE).getString(ChottuConfig.KEY_API_KEY, null);
 
         if (deviceId == null || apiKey == null) {
             throw new IOException("Device ID or API Key not available.");
@@ -325,7 +325,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
      */
     public static void sendBatchEvents(Context context, List<Map<String, Object>> batch) throws IOException {
         String deviceId = SdkStorage.getDeviceId(context);
-        String apiKey = context.getSharedPreferences("chottu_prefs", Context.MODE_PRIVATE).getString("api_key", null);
+        String apiKey = context.getSharedPreferences(ChottuConfig.PREF_NAME, Context.MODE_PRIVATE).getString(ChottuConfig.KEY_API_KEY, null);
 
         if (deviceId == null || apiKey == null) {
             throw new IOException("Device ID or API Key not available.");
@@ -362,7 +362,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
      * request.
      */
     public static String retrieveDeviceId(Context context, String refId) {
-        String apiKey = context.getSharedPreferences("chottu_prefs", Context.MODE_PRIVATE).getString("api_key", null);
+        String apiKey = context.getSharedPreferences(ChottuConfig.PREF_NAME, Context.MODE_PRIVATE).getString(ChottuConfig.KEY_API_KEY, null);
 
         if (apiKey == null || apiKey.isEmpty()) {
             return null;
