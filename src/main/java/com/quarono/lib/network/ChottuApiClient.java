@@ -125,15 +125,14 @@ public abstract class ChottuApiClient { // Abstract class with static methods
         RequestBody body = RequestBody.create(jsonData, JSON);
 
         Request request = new Request.Builder()
-                .url(BASE_URL + "device_ping") // device_ping
+                .url(BASE_URL + "device_ping")
                 .post(body)
                 .build();
 
         try (Response response = client.newCall(request).execute()) {
             if (!response.isSuccessful()) {
-                String errorBody = "";
                 try { 
-                    errorBody = response.body().string(); 
+                    response.body().string();
                 } catch (Exception e_body) { 
                     // Ignore body read error
                 }
@@ -170,7 +169,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
         RequestBody body = RequestBody.create(jsonData, JSON);
 
         Request request = new Request.Builder()
-                .url(BASE_URL + "create_link") // create_link
+                .url(BASE_URL + "create_link")
                 .post(body)
                 .build();
 
@@ -352,7 +351,7 @@ public abstract class ChottuApiClient { // Abstract class with static methods
                 // other methods throw plain IOException.
                 throw new HTTPException(response.code(), responseBodyStr);
             }
-            BatchResponse batchResp = gson.fromJson(responseBodyStr, BatchResponse.class);
+            gson.fromJson(responseBodyStr, BatchResponse.class);
         }
     }
 
